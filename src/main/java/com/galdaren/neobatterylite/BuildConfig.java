@@ -1,0 +1,5 @@
+package com.galdaren.neobatterylite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
