@@ -257,11 +257,9 @@ public class MainActivity extends AdMobHelperGaldarenRel {
 				int stm = pref.getInt("sleep_time_start_min", 0);
 				int ffh = pref.getInt("sleep_time_stop_hour", 0);
 				int ffm = pref.getInt("sleep_time_stop_min", 0);
-				// Hours and minutes are not zero-padded, so a start of 23:00 and a stop of 7:05
-				// print as 23:0 - 7:5.
 				Toast.makeText(MainActivity.this, 
 						getResources().getString(R.string.toast_sleep_mode_on)+
-						" "+sth+":"+stm+" - "+ffh+":"+ffm
+						String.format(" %d:%02d - %d:%02d", sth, stm, ffh, ffm)
 						, Toast.LENGTH_LONG).show();
 			}
 		});

@@ -36,7 +36,7 @@ public class WakeLockAlarm {
             PowerManager pm = (PowerManager) con.getSystemService(Context.POWER_SERVICE);
 
             // wl is final so the timer's anonymous class can release it later.
-            final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP, "batteryalarm");
+            final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "batteryalarm");
             wl.acquire();
 
             // Release the wake lock after five seconds
