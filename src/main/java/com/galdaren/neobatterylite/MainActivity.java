@@ -322,9 +322,9 @@ public class MainActivity extends AdMobHelperGaldarenRel {
 	public void animarState() {
 		Log.v("animation", "status "+getStatus());
 		if (getStatus() != 0) {
-			// The animation restarts only when the status changes, so repeated broadcasts with the
-			// same status leave it running undisturbed.
-			if (getStatus() != frameStatus) {
+			// The animation restarts when the status changes, or when setImageResource has just
+			// loaded a new, stopped copy of the same animation.
+			if (getStatus() != frameStatus || !((AnimationDrawable) iv_bat.getDrawable()).isRunning()) {
 				frameStatus= getStatus();
 
 				// Status 0 is excluded above because it uses the level icons. For statuses 1, -1
@@ -357,6 +357,10 @@ public class MainActivity extends AdMobHelperGaldarenRel {
 		// makes parseInt throw NumberFormatException.
 		float maxTemp = Integer.parseInt(pref.getString(
 				"alarm_temperature_warning_lvl", "35"));
+		// The limit is in ºC, as serviceAlarmTemperature compares it; shown in ºF like temp.
+		if (tempFar()) {
+			maxTemp = maxTemp * 1.8f + 32;
+		}
 		return maxTemp;
 	}
 

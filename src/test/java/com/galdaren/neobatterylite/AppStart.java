@@ -5,15 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.os.BatteryManager;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,20 +38,20 @@ public class AppStart {
 				System.getProperty("technology", "Li-ion"));
 
 		device.battery(battery);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		device.settle();
+		MainActivity main = device.launch();
 		// the device's next battery update, now that the started services run
 		device.battery(battery);
 
+		android.view.View screen = main.getWindow().getDecorView();
 		System.out.println("---- main screen ----");
-		System.out.println("Level:         " + text(main, R.id.tv_lvl));
-		System.out.println("Status:        " + text(main, R.id.tv_status_edit));
-		System.out.println("Alarm:         " + text(main, R.id.tv_active_alarm_edit));
-		System.out.println("Battery image: " + icon(main, R.id.ico_battery));
-		System.out.println("Alarm icons:   " + icon(main, R.id.iv_alarm_active) + ", " + icon(main, R.id.iv_usb_charging));
-		System.out.println("Monitor icon:  " + icon(main, R.id.iv_btn_abc_status));
-		System.out.println("Temperature:   " + icon(main, R.id.iv_btn_temperature_status));
-		System.out.println("Sleeping icon: " + icon(main, R.id.iv_alarm_sleeping));
+		System.out.println("Level:         " + Device.text(screen, R.id.tv_lvl));
+		System.out.println("Status:        " + Device.text(screen, R.id.tv_status_edit));
+		System.out.println("Alarm:         " + Device.text(screen, R.id.tv_active_alarm_edit));
+		System.out.println("Battery image: " + Device.icon(screen, R.id.ico_battery));
+		System.out.println("Alarm icons:   " + Device.icon(screen, R.id.iv_alarm_active) + ", " + Device.icon(screen, R.id.iv_usb_charging));
+		System.out.println("Monitor icon:  " + Device.icon(screen, R.id.iv_btn_abc_status));
+		System.out.println("Temperature:   " + Device.icon(screen, R.id.iv_btn_temperature_status));
+		System.out.println("Sleeping icon: " + Device.icon(screen, R.id.iv_alarm_sleeping));
 		System.out.println("Running:       " + String.join(", ", device.running()));
 		System.out.println("Toast:         " + ShadowToast.getTextOfLatestToast());
 		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -64,16 +59,5 @@ public class AppStart {
 			System.out.println("Notification:  " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
 					+ ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
 		}
-	}
-
-	private static String text(MainActivity main, int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
-	}
-
-	static String icon(MainActivity main, int id) {
-		ImageView view = (ImageView) main.findViewById(id);
-		Drawable drawable = view.getDrawable();
-		String name = drawable == null ? "none" : main.getResources().getResourceEntryName(shadowOf(drawable).getCreatedFromResId());
-		return view.getVisibility() == View.VISIBLE ? name : name + " (hidden)";
 	}
 }

@@ -11,7 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -64,6 +68,13 @@ public class Device {
 		battery(battery(level, status, tenthsCelsius, 4000, "Li-ion"));
 	}
 
+	/** Starts the launcher activity as the device does, then runs what it starts. */
+	public MainActivity launch() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
+		return main;
+	}
+
 	/** Runs the main looper and the started and stopped services until nothing changes. */
 	public void settle() {
 		ShadowApplication shadow = shadowOf(app);
@@ -94,6 +105,18 @@ public class Device {
 
 	public <T extends Service> T service(Class<T> service) {
 		return service.cast(running.get(service.getName()).get());
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The resource name of the image an ImageView shows, with "(hidden)" when it is not visible. */
+	public static String icon(View root, int id) {
+		ImageView view = (ImageView) root.findViewById(id);
+		Drawable drawable = view.getDrawable();
+		String name = drawable == null ? "none" : root.getResources().getResourceEntryName(shadowOf(drawable).getCreatedFromResId());
+		return view.getVisibility() == View.VISIBLE ? name : name + " (hidden)";
 	}
 
 	private void start(Intent intent) {
