@@ -33,7 +33,7 @@ import org.robolectric.shadows.util.DataSource;
  * The device's part of a run under Robolectric, shared by the start and the tests: it posts the
  * sticky battery broadcast, runs each started service as Android would (onCreate, then
  * onStartCommand on every start), lists it as running and destroys it on stopService, until
- * nothing new starts or stops. The notification sound is a registered one-second media file.
+ * nothing new starts or stops. The notification sound is a registered media file an hour long.
  */
 public class Device {
 
@@ -45,7 +45,7 @@ public class Device {
 
 	public Device() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, NOTIFICATION_SOUND),
-				new ShadowMediaPlayer.MediaInfo(1000, 0));
+				new ShadowMediaPlayer.MediaInfo(3600000, 0));
 	}
 
 	public static Intent battery(int level, int status, int tenthsCelsius, int millivolts, String technology) {
