@@ -3,6 +3,7 @@ package com.galdaren.neobatterylite;
 import static android.os.BatteryManager.BATTERY_STATUS_CHARGING;
 import static android.os.BatteryManager.BATTERY_STATUS_DISCHARGING;
 import static android.os.BatteryManager.BATTERY_STATUS_FULL;
+import static android.os.BatteryManager.BATTERY_STATUS_NOT_CHARGING;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,6 +68,13 @@ public class AlarmsTest {
 
 	private void start(Class<?> service) {
 		main.startService(new Intent(main, service));
+		device.settle();
+	}
+
+	/** Taps a row of the main screen's alarm chooser, as the user starts or stops a monitor. */
+	private void choose(int row) {
+		main.findViewById(R.id.iv_alarm_active).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(row).performClick();
 		device.settle();
 	}
 
@@ -188,9 +197,7 @@ public class AlarmsTest {
 	@Test
 	public void dischargeAlarmSoundsAtItsLevelAndStopsOnCharging() {
 		launch(21, BATTERY_STATUS_DISCHARGING, 300);
-		main.findViewById(R.id.iv_alarm_active).performClick();
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_dialog_ad).performClick();
-		device.settle();
+		choose(R.id.tv_dialog_ad);
 		assertTrue(device.isRunning(serviceAlarmDischarge.class));
 		assertFalse(device.isRunning(serviceAlarmDisSounding.class));
 
@@ -210,10 +217,10 @@ public class AlarmsTest {
 		assertFalse(device.isRunning(serviceAlarmDisSounding.class));
 		// not while another alarm sounds
 		start(serviceAlarmTemSounding.class);
-		device.battery(15, BATTERY_STATUS_NOT_CHARGING(), 300);
+		device.battery(15, BATTERY_STATUS_NOT_CHARGING, 300);
 		assertFalse(device.isRunning(serviceAlarmDisSounding.class));
 		stop(serviceAlarmTemSounding.class);
-		device.battery(15, BATTERY_STATUS_NOT_CHARGING(), 300);
+		device.battery(15, BATTERY_STATUS_NOT_CHARGING, 300);
 		assertTrue("not charging counts as discharging", device.isRunning(serviceAlarmDisSounding.class));
 		// full stops the monitor and its sound
 		device.battery(100, BATTERY_STATUS_FULL, 300);
@@ -221,17 +228,11 @@ public class AlarmsTest {
 		assertFalse(device.isRunning(serviceAlarmDisSounding.class));
 	}
 
-	private static int BATTERY_STATUS_NOT_CHARGING() {
-		return android.os.BatteryManager.BATTERY_STATUS_NOT_CHARGING;
-	}
-
 	@Test
 	public void temperatureAlarmSoundsAtItsLimitAndStopsBelow() {
 		pref.edit().putString("alarm_temperature_warning_lvl", "40").commit();
 		launch(50, BATTERY_STATUS_DISCHARGING, 399);
-		main.findViewById(R.id.iv_alarm_active).performClick();
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_dialog_at).performClick();
-		device.settle();
+		choose(R.id.tv_dialog_at);
 		assertTrue(device.isRunning(serviceAlarmTemperature.class));
 		assertFalse(device.isRunning(serviceAlarmTemSounding.class));
 

@@ -55,6 +55,18 @@ public class MainScreenTest {
 		device.settle();
 	}
 
+	/** Opens the alarm chooser from the main screen. */
+	private View chooser() {
+		tap(R.id.iv_alarm_active);
+		return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+	}
+
+	private void tapBothRows(View chooser) {
+		chooser.findViewById(R.id.tv_dialog_ad).performClick();
+		chooser.findViewById(R.id.tv_dialog_at).performClick();
+		device.settle();
+	}
+
 	private static int background(View view) {
 		return ((ColorDrawable) view.getBackground()).getColor();
 	}
@@ -170,14 +182,11 @@ public class MainScreenTest {
 	@Test
 	public void alarmChooserStartsAndStopsTheMonitors() {
 		launch(50, BATTERY_STATUS_DISCHARGING, 300);
-		tap(R.id.iv_alarm_active);
-		View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+		View dialog = chooser();
 		assertEquals("ic_alarm_active_off", icon(dialog, R.id.iv_dialog_ad));
 		assertEquals("ic_temperature_off", icon(dialog, R.id.iv_dialog_at));
 
-		dialog.findViewById(R.id.tv_dialog_ad).performClick();
-		dialog.findViewById(R.id.tv_dialog_at).performClick();
-		device.settle();
+		tapBothRows(dialog);
 		assertTrue(device.isRunning(serviceAlarmDischarge.class));
 		assertTrue(device.isRunning(serviceAlarmTemperature.class));
 		assertTrue(pref.getBoolean("alarm_discharge_active", false));
@@ -187,13 +196,10 @@ public class MainScreenTest {
 		assertEquals(Color.CYAN, background(dialog.findViewById(R.id.layDialog_btn_temp)));
 
 		// opened again, it shows them on; a tap on each row stops it
-		tap(R.id.iv_alarm_active);
-		dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+		dialog = chooser();
 		assertEquals("ic_alarm_active_dis", icon(dialog, R.id.iv_dialog_ad));
 		assertEquals("ic_temperature", icon(dialog, R.id.iv_dialog_at));
-		dialog.findViewById(R.id.tv_dialog_ad).performClick();
-		dialog.findViewById(R.id.tv_dialog_at).performClick();
-		device.settle();
+		tapBothRows(dialog);
 		assertFalse(device.isRunning(serviceAlarmDischarge.class));
 		assertFalse(device.isRunning(serviceAlarmTemperature.class));
 		assertFalse(pref.getBoolean("alarm_discharge_active", true));
