@@ -169,7 +169,7 @@ public class MainActivity extends AdMobHelperGaldarenRel {
 				case MotionEvent.ACTION_CANCEL:
 					tv_lvl.setTextSize(40);
 					tv_lvl.setTextColor(Color.WHITE);
-					iv_bat.setBackgroundColor(Color.parseColor("#80ffffff"));
+					iv_bat.setBackgroundColor(Color.TRANSPARENT);
 					break;
 				case MotionEvent.ACTION_UP:
 					tv_lvl.setTextSize(40);

@@ -177,6 +177,12 @@ public class serviceAlarmSounding extends Service {
 
 		}
 		try {
+			// A sound that ends before its countdown takes the countdown with it.
+			autoDisc.cancel();
+		} catch (Exception e) {
+
+		}
+		try {
 			vibrator.cancel();
 		} catch (Exception e) {
 

@@ -164,6 +164,12 @@ public class serviceAlarmTemSounding extends Service {
 
 		}
 		try {
+			// A sound that ends before its countdown takes the countdown with it.
+			autoDisc.cancel();
+		} catch (Exception e) {
+
+		}
+		try {
 			vibrator.cancel();
 		} catch (Exception e) {
 
@@ -255,7 +261,7 @@ public class serviceAlarmTemSounding extends Service {
 					
 					stopService(new Intent(
         					getBaseContext(),
-        					com.galdaren.neobatterylite.serviceAlarmTemperature.class));
+        					com.galdaren.neobatterylite.serviceAlarmTemSounding.class));
 					
 				}
 			}.start();

@@ -78,6 +78,11 @@ public class AlarmsTest {
 		device.settle();
 	}
 
+	private void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		device.settle();
+	}
+
 	private void stop(Class<?> service) {
 		main.stopService(new Intent(main, service));
 		device.settle();
@@ -172,17 +177,28 @@ public class AlarmsTest {
 		device.settle();
 		assertTrue(device.isRunning(serviceAlarmTemSounding.class));
 
-		// the temperature sound's auto stop ends its monitor, and with it the sound
+		// the temperature sound's auto stop ends the sound; its monitor keeps watching
 		stop(serviceAlarmTemperature.class);
 		pref.edit().putBoolean("notification", true).putBoolean("alarm_autodisconnection", true)
 				.putString("alarm_autodisconnection_alarm_secs", "3").commit();
 		start(serviceAlarmTemperature.class);
 		assertEquals("Battery hot", shadowOf(notifications).getAllNotifications().get(0).extras
 				.getCharSequence(Notification.EXTRA_TITLE).toString());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		device.settle();
+		idle(3000);
 		assertFalse(device.isRunning(serviceAlarmTemSounding.class));
-		assertFalse(device.isRunning(serviceAlarmTemperature.class));
+		assertTrue(device.isRunning(serviceAlarmTemperature.class));
+
+		// a sound that ended early takes its countdown with it: the next sound keeps its own
+		device.battery(50, BATTERY_STATUS_DISCHARGING, 450);
+		idle(1000);
+		device.battery(50, BATTERY_STATUS_DISCHARGING, 300);
+		idle(1000);
+		device.battery(50, BATTERY_STATUS_DISCHARGING, 450);
+		idle(1500);
+		assertTrue(device.isRunning(serviceAlarmTemSounding.class));
+		idle(1600);
+		assertFalse(device.isRunning(serviceAlarmTemSounding.class));
+		assertTrue(device.isRunning(serviceAlarmTemperature.class));
 
 		// the discharge sound has no auto stop
 		launch(10, BATTERY_STATUS_DISCHARGING, 300);
