@@ -26,6 +26,8 @@ public class AdMobHelperGaldaren extends Activity {
 	private boolean recargar;
 
 	private boolean maxTimerFinishInters;
+
+	private CountDownTimer timerInters;
 	
 	private static final String AD_UNIT_ID="ca-app-pub-0000000000000000/0000000000";
 	private static final String MY_AD_UNIT_ID="ca-app-pub-0000000000000000/1111111111";
@@ -84,6 +86,11 @@ public class AdMobHelperGaldaren extends Activity {
 	public void onDestroy() {
 		if( adView != null ){
 			adView.destroy();
+		}
+		// Ends the interstitial's retries with the activity.
+		maxTimerFinishInters = true;
+		if( timerInters != null ){
+			timerInters.cancel();
 		}
 		super.onDestroy();
 	}
@@ -190,7 +197,11 @@ public class AdMobHelperGaldaren extends Activity {
 	//Activa el timer para contar los eventos del intersticial
 	//Una vez finalizado no accede al metodo displayInterstitial
 	protected void timerIntersDeactivate(){
-		new CountDownTimer(30000, 1000 ){
+		// A new load starts a new 30 s window: an earlier one must not close it.
+		if( timerInters != null ){
+			timerInters.cancel();
+		}
+		timerInters = new CountDownTimer(30000, 1000 ){
 
 			@Override
 			public void onFinish() {
