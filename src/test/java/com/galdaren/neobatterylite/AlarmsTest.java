@@ -153,8 +153,7 @@ public class AlarmsTest {
 		assertArrayEquals(new long[] { 0, 100, 1000, 300, 200, 100, 500, 200, 100 }, shadowOf(sounding.vibrator).getPattern());
 		assertEquals(0, shadowOf(sounding.vibrator).getRepeat());
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		device.settle();
+		idle(5000);
 		assertFalse(device.isRunning(serviceAlarmSounding.class));
 		assertTrue(pref.getBoolean("alarm_charge_stoped", false));
 		assertFalse(lock.isHeld());
@@ -173,8 +172,7 @@ public class AlarmsTest {
 		NotificationManager notifications = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 		assertFalse(shadowOf(hot.vibrator).isVibrating());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
-		device.settle();
+		idle(120000);
 		assertTrue(device.isRunning(serviceAlarmTemSounding.class));
 
 		// the temperature sound's auto stop ends the sound; its monitor keeps watching
@@ -205,8 +203,7 @@ public class AlarmsTest {
 		start(serviceAlarmDischarge.class);
 		assertEquals("Battery low", shadowOf(notifications).getAllNotifications().get(0).extras
 				.getCharSequence(Notification.EXTRA_TITLE).toString());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
-		device.settle();
+		idle(120000);
 		assertTrue(device.isRunning(serviceAlarmDisSounding.class));
 	}
 
