@@ -448,8 +448,7 @@ public class AlarmBaseController extends Service {
 		editor.commit();
 	}
 	//Optiene boolean que define si la alarma de temperatura esta activa o inactiva
-	public boolean isAlarmStatusBatteryActive(){
-		// Reads the temperature alarm flag; it pairs with setAlarmStatusTemperature.
+	public boolean isAlarmStatusTemperatureActive(){
 		boolean statusActive = pref.getBoolean("alarm_temperature_active", false);
 		return statusActive;
 	}

@@ -198,9 +198,9 @@ public class MainActivity extends AdMobHelperGaldarenRel {
 			public void onClick(View arg0) {
 				
 				if(tempFar()){
-					Toast.makeText(MainActivity.this, "ACT: "+getTemp()+" ºF / MAX: "+getMaxtTemp()+" ºF", Toast.LENGTH_SHORT).show();
+					Toast.makeText(MainActivity.this, "ACT: "+getTemp()+" ºF / MAX: "+getMaxTemp()+" ºF", Toast.LENGTH_SHORT).show();
 				}else{
-					Toast.makeText(MainActivity.this, "ACT: "+getTemp()+" ºC / MAX: "+getMaxtTemp()+" ºC", Toast.LENGTH_SHORT).show();
+					Toast.makeText(MainActivity.this, "ACT: "+getTemp()+" ºC / MAX: "+getMaxTemp()+" ºC", Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -352,7 +352,7 @@ public class MainActivity extends AdMobHelperGaldarenRel {
 		
 	}
 
-	public float getMaxtTemp() {
+	public float getMaxTemp() {
 		// The preference is stored as a string with a default of 35. Text that is not an integer
 		// makes parseInt throw NumberFormatException.
 		float maxTemp = Integer.parseInt(pref.getString(

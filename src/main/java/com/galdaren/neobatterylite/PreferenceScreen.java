@@ -71,8 +71,8 @@ public class PreferenceScreen extends PreferenceActivity {
 		pref = PreferenceManager.getDefaultSharedPreferences( this );
 		editor = pref.edit();
 		
-		final Preference button00 = (Preference)findPreference("preference_01_btn_first_time_nosound");
-		button00.setOnPreferenceClickListener(
+		final Preference buttonSleepStart = findPreference("preference_01_btn_first_time_nosound");
+		buttonSleepStart.setOnPreferenceClickListener(
 		   new Preference.OnPreferenceClickListener(){
 		   	@Override
 		    public boolean onPreferenceClick(Preference preference) {
@@ -87,8 +87,8 @@ public class PreferenceScreen extends PreferenceActivity {
 	        }
 		});
 		
-		final Preference button01 = (Preference)findPreference("preference_01_btn_last_time_nosound");
-		button01.setOnPreferenceClickListener(
+		final Preference buttonSleepStop = findPreference("preference_01_btn_last_time_nosound");
+		buttonSleepStop.setOnPreferenceClickListener(
 		   new Preference.OnPreferenceClickListener(){
 		   	@Override
 		    public boolean onPreferenceClick(Preference preference) {
@@ -102,8 +102,8 @@ public class PreferenceScreen extends PreferenceActivity {
 	        }
 		});
 		
-		final Preference button2 = (Preference)findPreference( "preference_01_btn_sendmail" );
-		button2.setOnPreferenceClickListener(
+		final Preference buttonMail = findPreference( "preference_01_btn_sendmail" );
+		buttonMail.setOnPreferenceClickListener(
 		   new Preference.OnPreferenceClickListener(){
 		    @Override
 		    public boolean onPreferenceClick(Preference preference) {
@@ -112,8 +112,8 @@ public class PreferenceScreen extends PreferenceActivity {
 	        }
 		});
 		
-		final Preference button3 = (Preference)findPreference("preference_01_btn_apps");
-		button3.setOnPreferenceClickListener(
+		final Preference buttonApps = findPreference("preference_01_btn_apps");
+		buttonApps.setOnPreferenceClickListener(
 		   new Preference.OnPreferenceClickListener(){
 		    @Override
 		    public boolean onPreferenceClick(Preference preference) {
@@ -122,8 +122,8 @@ public class PreferenceScreen extends PreferenceActivity {
 	        }
 		});
 		
-		final Preference button4 = (Preference)findPreference("preference_01_btn_web");
-		button4.setOnPreferenceClickListener(
+		final Preference buttonWeb = findPreference("preference_01_btn_web");
+		buttonWeb.setOnPreferenceClickListener(
 		   new Preference.OnPreferenceClickListener(){
 		    @Override
 		    public boolean onPreferenceClick(Preference preference) {
@@ -132,8 +132,8 @@ public class PreferenceScreen extends PreferenceActivity {
 	        }
 		});
 		
-		final Preference button6 = (Preference)findPreference("preference_01_btn_donate");
-		button6.setOnPreferenceClickListener(
+		final Preference buttonDonate = findPreference("preference_01_btn_donate");
+		buttonDonate.setOnPreferenceClickListener(
 		   new Preference.OnPreferenceClickListener(){
 		    @Override
 		    public boolean onPreferenceClick(Preference preference) {
@@ -142,8 +142,8 @@ public class PreferenceScreen extends PreferenceActivity {
 	        }
 		});
 		
-		final Preference button5 = (Preference)findPreference("preference_01_btn_rate");
-		button5.setOnPreferenceClickListener(
+		final Preference buttonRate = findPreference("preference_01_btn_rate");
+		buttonRate.setOnPreferenceClickListener(
 		   new Preference.OnPreferenceClickListener(){
 		    @Override
 		    public boolean onPreferenceClick(Preference preference) {
@@ -152,8 +152,8 @@ public class PreferenceScreen extends PreferenceActivity {
 	        }
 		});
 		
-		final Preference button10 = (Preference)findPreference("preference_01_btn_color");
-		button10.setOnPreferenceClickListener(
+		final Preference buttonColor = findPreference("preference_01_btn_color");
+		buttonColor.setOnPreferenceClickListener(
 		   new Preference.OnPreferenceClickListener(){
 		    @Override
 		    public boolean onPreferenceClick(Preference preference) {
@@ -176,11 +176,11 @@ public class PreferenceScreen extends PreferenceActivity {
 	}
  
 	private void enviar(String[] para, String asunto, String mensaje) {
-	    Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+	    Intent emailIntent = new Intent(Intent.ACTION_SEND);
 	    emailIntent.setData(Uri.parse("mailto:"));
-	    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, para);
-	    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, asunto);
-	    emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mensaje);	    
+	    emailIntent.putExtra(Intent.EXTRA_EMAIL, para);
+	    emailIntent.putExtra(Intent.EXTRA_SUBJECT, asunto);
+	    emailIntent.putExtra(Intent.EXTRA_TEXT, mensaje);	    
 	    emailIntent.setType("message/rfc822");
 	 
 	    // The chooser lets the user pick the mail app. A failure here is caught by the caller and

@@ -11,8 +11,8 @@ public class appHelper {
 	
 	public appHelper(){}
 	
-	public appHelper(Activity activity2){
-		this.activity = activity2;
+	public appHelper(Activity activity){
+		this.activity = activity;
 	}
 	
 	@SuppressWarnings("static-access")
