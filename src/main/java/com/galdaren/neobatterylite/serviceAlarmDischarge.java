@@ -105,14 +105,14 @@ public class serviceAlarmDischarge extends Service {
 	private final BroadcastReceiver myBatteryReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 
-			if (arg1.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
+			if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
 
 				// If the extra is missing, the level reads as 0, which is at or below any
 				// threshold.
-				lvl = arg1.getIntExtra("level", 0);
-				status = arg1.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
+				lvl = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+				status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
 				
 
 				// States of the Batery
@@ -124,11 +124,11 @@ public class serviceAlarmDischarge extends Service {
 					// stops the sounding service.
 					stopService(new Intent(
         					getBaseContext(),
-        					com.galdaren.neobatterylite.serviceAlarmDischarge.class));
+        					serviceAlarmDischarge.class));
 				} else if (status == BatteryManager.BATTERY_STATUS_FULL) {
 					stopService(new Intent(
         					getBaseContext(),
-        					com.galdaren.neobatterylite.serviceAlarmDischarge.class));
+        					serviceAlarmDischarge.class));
 					intStatus =2;
 					Log.v("STATUS","Completo");
 				} else if (status == BatteryManager.BATTERY_STATUS_DISCHARGING
@@ -143,7 +143,7 @@ public class serviceAlarmDischarge extends Service {
 							&& isServiceAlarmTemperatureSounding()==false )
 					startService(new Intent(
 	    					getBaseContext(),
-	    					com.galdaren.neobatterylite.serviceAlarmDisSounding.class));
+	    					serviceAlarmDisSounding.class));
 					Log.v("STATUS","Descargando");
 				
 				}
@@ -187,18 +187,15 @@ public class serviceAlarmDischarge extends Service {
 		if(sleepAlarmActive == true){
 		Calendar cal = Calendar.getInstance();
 		
-		//ITEM 1
 		aHour = cal.get(Calendar.HOUR_OF_DAY);
 		aMinute = cal.get(Calendar.MINUTE);
 		actual = helper.convertCorrectString(aHour,aMinute);
 		
-		//ITEM 2
 		startHour = pref.getInt("sleep_time_start_hour", 0);
 		startMin = pref.getInt("sleep_time_start_min", 0);		
 		start = helper.convertCorrectStartString(startHour,startMin,actual);
 		
 
-		//ITEM 3
 		stopHour = pref.getInt("sleep_time_stop_hour", 0);
 		stopMin = pref.getInt("sleep_time_stop_min", 0);
 		stop = helper.convertCorrectStopString(stopHour,stopMin,actual,start);

@@ -60,7 +60,7 @@ public class serviceAlarmSounding extends Service {
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
 		editor = pref.edit();
 
-		WakeLockAlarm wla = new com.galdaren.neobatterylite.helperbatlite.WakeLockAlarm(
+		WakeLockAlarm wla = new WakeLockAlarm(
 				getApplicationContext());
 		wla.wakeLockDevice();
 
@@ -254,15 +254,15 @@ public class serviceAlarmSounding extends Service {
 
 	private void autoDesconectarAlarma() {
 
-		SharedPreferences getAlarmLvl = PreferenceManager
+		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getBaseContext());
-		autoDisconnect = getAlarmLvl.getBoolean("alarm_autodisconnection",
+		autoDisconnect = prefs.getBoolean("alarm_autodisconnection",
 				false);
-		String tTDisco = getAlarmLvl.getString(
+		String secsToDisconnect = prefs.getString(
 				"alarm_autodisconnection_alarm_secs", "60");
 		// The value is in seconds. The default "60" becomes a 60000 ms countdown, and its 1 s
 		// ticks are ignored.
-		timeToDisconnect = Integer.parseInt(tTDisco);
+		timeToDisconnect = Integer.parseInt(secsToDisconnect);
 
 		if (autoDisconnect == true) {
 			Log.i("Se desconectará", timeToDisconnect + "");
@@ -279,7 +279,7 @@ public class serviceAlarmSounding extends Service {
 
 					stopService(new Intent(
 							getBaseContext(),
-							com.galdaren.neobatterylite.serviceAlarmSounding.class));
+							serviceAlarmSounding.class));
 
 				}
 			}.start();

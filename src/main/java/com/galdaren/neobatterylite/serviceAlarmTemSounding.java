@@ -241,12 +241,12 @@ public class serviceAlarmTemSounding extends Service {
 	}
 	private void autoDesconectarAlarma(){
 		
-		SharedPreferences getAlarmLvl = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		autoDisconnect = getAlarmLvl.getBoolean("alarm_autodisconnection", false);
-		String tTDisco = getAlarmLvl.getString("alarm_autodisconnection_alarm_secs", "60");
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+		autoDisconnect = prefs.getBoolean("alarm_autodisconnection", false);
+		String secsToDisconnect = prefs.getString("alarm_autodisconnection_alarm_secs", "60");
 		// The value is in seconds as a string. A non-numeric value throws, and onStartCommand
 		// swallows the exception, so no timer starts.
-		timeToDisconnect = Integer.parseInt(tTDisco);
+		timeToDisconnect = Integer.parseInt(secsToDisconnect);
 		
 		if(autoDisconnect == true){
 			Log.i("Se desconectará", timeToDisconnect+"");
@@ -261,7 +261,7 @@ public class serviceAlarmTemSounding extends Service {
 					
 					stopService(new Intent(
         					getBaseContext(),
-        					com.galdaren.neobatterylite.serviceAlarmTemSounding.class));
+        					serviceAlarmTemSounding.class));
 					
 				}
 			}.start();

@@ -55,7 +55,7 @@ public class serviceAlarmTemperature extends Service {
                 // The alarm starts only when no other alarm service is running. The else branch
                 // covers both a drop below the limit and another alarm starting, so either one
                 // stops a sounding temperature alarm.
-                if((temp >= (float)getMaxTemperature()) && !isServiceAlarmDisSounding() && !isServiceAlarmSounding()) {
+                if((temp >= getMaxTemperature()) && !isServiceAlarmDisSounding() && !isServiceAlarmSounding()) {
                     // timeToSleep also writes the sleeping_time preference. Because of
                     // short-circuiting, that write only happens while the temperature alarm is not
                     // already sounding.
