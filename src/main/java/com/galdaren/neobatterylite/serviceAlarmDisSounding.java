@@ -104,9 +104,7 @@ public class serviceAlarmDisSounding extends Service{
 		try{
 			vibratorOn();	
 		}catch(Exception e){
-			String vibratorError = "Vibrator-Error";
-			String vibratorTextError = "Vibrator Down";
-			Log.e(vibratorError, vibratorTextError);
+			Log.e("Vibrator-Error", "Vibrator Down");
 		}
 		// With START_STICKY, the system may restart the service after killing it and pass a null
 		// intent, which this method never reads.
@@ -215,17 +213,7 @@ public class serviceAlarmDisSounding extends Service{
 				// The first value is the start delay, then durations alternate on and off in ms:
 				// on 100, off 1000, on 300, off 200, on 100, off 500, on 200, off 100. One cycle
 				// lasts 2500 ms.
-				long pattern[] = new long[9];
-				
-				pattern[0] = 0;
-				pattern[1] = 100;
-				pattern[2] = 1000;
-				pattern[3] = 300;
-				pattern[4] = 200;
-				pattern[5] = 100;
-				pattern[6] = 500;
-				pattern[7] = 200;
-				pattern[8] = 100;
+				long[] pattern = { 0, 100, 1000, 300, 200, 100, 500, 200, 100 };
 				
 				// Repeat index 0 loops the whole pattern until vibrator.cancel in onDestroy.
 				vibrator.vibrate(pattern, 0);
