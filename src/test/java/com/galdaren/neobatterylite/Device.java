@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
@@ -109,6 +110,11 @@ public class Device {
 
 	public static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The colour a view's plain background paints. */
+	public static int background(View view) {
+		return ((ColorDrawable) view.getBackground()).getColor();
 	}
 
 	/** The resource name of the image an ImageView shows, with "(hidden)" when it is not visible. */

@@ -3,6 +3,7 @@ package com.galdaren.neobatterylite;
 import static android.os.BatteryManager.BATTERY_STATUS_CHARGING;
 import static android.os.BatteryManager.BATTERY_STATUS_DISCHARGING;
 import static android.os.BatteryManager.BATTERY_STATUS_FULL;
+import static com.galdaren.neobatterylite.Device.background;
 import static com.galdaren.neobatterylite.Device.icon;
 import static com.galdaren.neobatterylite.Device.text;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -65,10 +65,6 @@ public class MainScreenTest {
 		chooser.findViewById(R.id.tv_dialog_ad).performClick();
 		chooser.findViewById(R.id.tv_dialog_at).performClick();
 		device.settle();
-	}
-
-	private static int background(View view) {
-		return ((ColorDrawable) view.getBackground()).getColor();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.galdaren.neobatterylite;
 
 import static android.os.BatteryManager.BATTERY_STATUS_CHARGING;
+import static com.galdaren.neobatterylite.Device.background;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -57,10 +57,6 @@ public class SettingsTest {
 		Preference button = settings.findPreference(key);
 		button.getOnPreferenceClickListener().onPreferenceClick(button);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static int background(View view) {
-		return ((ColorDrawable) view.getBackground()).getColor();
 	}
 
 	@Test
